@@ -750,13 +750,13 @@ public class Clock extends MIDlet {
 			int m = calendar.get(Calendar.MINUTE);
 			if (m == 30) {
 				if (lastMinute != m) {
-					lastMinute = m;
 					boomCounter = 0;
 					if (any30minut) {
 						createPlayer(boom);
 					}
 				}
 			}
+			lastMinute = m;
 			int h = calendar.get(Calendar.HOUR_OF_DAY);
 			if (lastHour != h) {
 				lastHour = h;

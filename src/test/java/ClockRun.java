@@ -11,6 +11,7 @@ import java.util.TimeZone;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -63,9 +64,10 @@ class ClockRun {
 		return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
+	/** A private field of owner, or a static one where owner is a class. */
 	static Object field(Object owner, String name) {
 		try {
-			Field field = owner.getClass().getDeclaredField(name);
+			Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
 			field.setAccessible(true);
 			return field.get(owner);
 		} catch (Exception e) {
@@ -115,6 +117,26 @@ class ClockRun {
 
 	static void setText(String label, String value) {
 		((TextField) item(label)).setString(value);
+	}
+
+	static void choose(String label, boolean... flags) {
+		((ChoiceGroup) item(label)).setSelectedFlags(flags);
+	}
+
+	/** Opens Параметры, makes the edits and presses Ok. */
+	static void settings(Runnable edits) throws Exception {
+		command("Параметры");
+		waitFor(() -> display().getCurrent() instanceof Form);
+		edits.run();
+		command("Ok");
+		waitFor(() -> display().getCurrent() == canvas);
+	}
+
+	/** Turns the chimes off, moves the clock to hour:minute and lets a tick take it in silence. */
+	static void quietlyTo(int hour, int minute) throws Exception {
+		settings(() -> choose("Оповещение", false, false));
+		setClock(hour, minute);
+		played(600);
 	}
 
 	/** Moves the default time zone so that the clock reads hour:minute:05 now. */
