@@ -11,6 +11,7 @@ import java.util.TimeZone;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -56,7 +57,7 @@ class ClockRun {
 
 	/** Waits for the MIDlet's first screen and takes it as the canvas. */
 	static void shown() throws Exception {
-		waitFor(() -> display() != null && display().getCurrent() != null);
+		waitFor(() -> display() != null && display().getCurrent() instanceof Canvas);
 		canvas = display().getCurrent();
 	}
 
@@ -123,10 +124,16 @@ class ClockRun {
 		((ChoiceGroup) item(label)).setSelectedFlags(flags);
 	}
 
-	/** Opens Параметры, makes the edits and presses Ok. */
-	static void settings(Runnable edits) throws Exception {
+	/** Opens Параметры from the clock. */
+	static void openSettings() throws Exception {
+		waitFor(() -> display().getCurrent() == canvas);
 		command("Параметры");
 		waitFor(() -> display().getCurrent() instanceof Form);
+	}
+
+	/** Opens Параметры, makes the edits and presses Ok. */
+	static void settings(Runnable edits) throws Exception {
+		openSettings();
 		edits.run();
 		command("Ok");
 		waitFor(() -> display().getCurrent() == canvas);
