@@ -66,20 +66,18 @@ class ClockRun {
 	}
 
 	/** A private field of owner, or a static one where owner is a class. */
+	static Field declared(Object owner, String name) throws Exception {
+		Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
 	static Object field(Object owner, String name) {
 		try {
-			Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(owner);
+			return declared(owner, name).get(owner);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	static void setField(Object owner, String name, Object value) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(owner, value);
 	}
 
 	/** Chooses the command with this label on the current screen, as a soft key would. */
@@ -161,7 +159,7 @@ class ClockRun {
 		}
 	}
 
-	/** The clips started in the next ms milliseconds and before. */
+	/** Waits ms milliseconds, then takes the clips started since the last call. */
 	static List<String> played(long ms) throws Exception {
 		Thread.sleep(ms);
 		synchronized (clips) {
@@ -179,10 +177,6 @@ class ClockRun {
 
 		public void setColor(int rgb) {
 			color = rgb;
-		}
-
-		public int getColor() {
-			return color;
 		}
 
 		public void setFont(Font font) {

@@ -81,27 +81,24 @@ public class SoundTest {
 				}
 				return method.invoke(device, args);
 			}));
-		try {
-			ClockRun.quietlyTo(6, 59);
-			ClockRun.settings(() -> {
-				ClockRun.choose("Будильник", true);
-				ClockRun.setText("часы", "7");
-				ClockRun.setText("минуты", "0");
-				ClockRun.setText("Вибрация, мс", "200");
-			});
-			ClockRun.setClock(7, 0);
-			List<String> clips = ClockRun.played(1600);
-			assertEquals(asList(200), vibrations);
-			assertTrue(clips.toString(), clips.size() >= 3);
-			assertEquals(nCopies(clips.size(), "wakeup.amr"), clips);
+		ClockRun.quietlyTo(6, 59);
+		ClockRun.settings(() -> {
+			ClockRun.choose("Будильник", true);
+			ClockRun.setText("часы", "7");
+			ClockRun.setText("минуты", "0");
+			ClockRun.setText("Вибрация, мс", "200");
+		});
+		ClockRun.setClock(7, 0);
+		List<String> clips = ClockRun.played(1600);
+		assertEquals(asList(200), vibrations);
+		assertTrue(clips.toString(), clips.size() >= 3);
+		assertEquals(nCopies(clips.size(), "wakeup.amr"), clips);
 
-			ClockRun.setField(ClockRun.canvas, "startWakeup", System.currentTimeMillis() - 3 * 60 * 1000);
-			ClockRun.played(400);
-			assertFalse(ClockRun.played(1000).contains("wakeup.amr"));
-			assertEquals(1, vibrations.size());
-		} finally {
-			DeviceFactory.setDevice(device);
-			ClockRun.settings(() -> ClockRun.choose("Будильник", false));
-		}
+		// As if the alarm had started three minutes ago: the clip playing now is the last.
+		ClockRun.declared(ClockRun.canvas, "startWakeup")
+			.set(ClockRun.canvas, System.currentTimeMillis() - 3 * 60 * 1000);
+		ClockRun.played(400);
+		assertFalse(ClockRun.played(1000).contains("wakeup.amr"));
+		assertEquals(1, vibrations.size());
 	}
 }
