@@ -485,7 +485,7 @@ public class Clock extends MIDlet {
 				clock.display.setCurrent(this);
 			} else if (command == commandOk) {
 				lightTime = 
-					Integer.parseInt(editLightTime.getString());
+					parseField(editLightTime, lightTime);
 				// flags[0] and flags[1] follow the option order in the ChoiceGroup: half-hour
 				// first, then hour.
 				boolean[] flags = new boolean[editReminders.size()];
@@ -501,22 +501,22 @@ public class Clock extends MIDlet {
 				editEnableWakeup.getSelectedFlags(flags);
 				enableWakeup = flags[0];
 				flags = null;
-				wakeupHour = Integer.parseInt(editWakeupHour.getString());
-				wakeupMin = Integer.parseInt(editWakeupMin.getString());
+				wakeupHour = parseField(editWakeupHour, wakeupHour);
+				wakeupMin = parseField(editWakeupMin, wakeupMin);
 				flags = new boolean[editDrawSec.size()];
 				editDrawSec.getSelectedFlags(flags);
 				drawSec = flags[0];
 				flags = null;
 				// Clamped to 0..100, the VolumeControl level range. A 0 makes createPlayer skip
 				// playback entirely.
-				volume = Integer.parseInt(editVolume.getString());
+				volume = parseField(editVolume, volume);
 				if (volume > 100) {
 					volume = 100;
 				}
 				if (volume < 0) {
 					volume = 0;
 				}
-				vib = Integer.parseInt(editVib.getString());
+				vib = parseField(editVib, vib);
 				
 				editVib = null;
 				editVolume = null;
@@ -698,6 +698,18 @@ public class Clock extends MIDlet {
 					ty,
 					0
 				);
+			}
+		}
+
+		/**
+		 * The number in a settings field, or current where the field is cleared or holds only a
+		 * sign, so Ok still closes the form.
+		 */
+		private int parseField(TextField field, int current) {
+			try {
+				return Integer.parseInt(field.getString());
+			} catch (NumberFormatException e) {
+				return current;
 			}
 		}
 

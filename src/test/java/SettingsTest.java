@@ -56,6 +56,14 @@ public class SettingsTest {
 		assertEquals("30", ClockRun.text("минуты"));
 		assertEquals("100", ClockRun.text("Громкость, %"));
 		assertEquals("500", ClockRun.text("Вибрация, мс"));
+
+		// A cleared field keeps its value, and Ok still closes the form with the other edits.
+		ClockRun.setText("часы", "");
+		ClockRun.setText("Громкость, %", "40");
+		ClockRun.command("Ok");
+		ClockRun.openSettings();
+		assertEquals("7", ClockRun.text("часы"));
+		assertEquals("40", ClockRun.text("Громкость, %"));
 		ClockRun.command("Отмена");
 	}
 
