@@ -913,7 +913,8 @@ public class Clock extends MIDlet {
 					if (System.currentTimeMillis() - startWakeup < 1000 * 60 * 3) {
 						createPlayer(wakeup);
 					} else {
-						say.removeElementAt(0);
+						// Speech that key 0 or the alarm cut short is dropped, not resumed.
+						say.removeAllElements();
 						if (say.size() > 0) {
 							createPlayer("sound/" + (String)(say.elementAt(0)));
 						}

@@ -1,7 +1,6 @@
 import static java.util.Arrays.asList;
 import static java.util.Collections.nCopies;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Proxy;
@@ -81,6 +80,9 @@ public class SoundTest {
 				}
 				return method.invoke(device, args);
 			}));
+		// Speech cut short by key 0 must not come back when the alarm ends.
+		ClockRun.key(Canvas.KEY_NUM5);
+		ClockRun.key(Canvas.KEY_NUM0);
 		ClockRun.quietlyTo(6, 59);
 		ClockRun.settings(() -> {
 			ClockRun.choose("Будильник", true);
@@ -98,7 +100,7 @@ public class SoundTest {
 		ClockRun.declared(ClockRun.canvas, "startWakeup")
 			.set(ClockRun.canvas, System.currentTimeMillis() - 3 * 60 * 1000);
 		ClockRun.played(400);
-		assertFalse(ClockRun.played(1000).contains("wakeup.amr"));
+		assertEquals(asList(), ClockRun.played(1000));
 		assertEquals(1, vibrations.size());
 	}
 }
