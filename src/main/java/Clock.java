@@ -344,7 +344,10 @@ public class Clock extends MIDlet {
 					recordStore.closeRecordStore();
 					recordStore = null;
 				} catch (Exception e) {
-					
+					// The first start finds no record; the store is closed all the same.
+					try {
+						recordStore.closeRecordStore();
+					} catch (Exception e1) {}
 				}
 			
 			} catch (Exception e) {
