@@ -190,7 +190,7 @@ public class Clock extends MIDlet {
 	 */
 	public static void min2word(int n) {
 		if  (n == 0) {
-			say.addElement((arr_0[0]) + EXT);
+			say.addElement(arr_0[0] + EXT);
 			say.addElement(unitMeans(2, n) + EXT);
 		} else {
 			semantic(n, 1);
@@ -384,7 +384,7 @@ public class Clock extends MIDlet {
 					recordStore =
 						RecordStore.openRecordStore(RS_NAME, true );
 					byte[] bytes = null;
-					java.io.ByteArrayOutputStream byteOutArrayOutputStream = null;
+					ByteArrayOutputStream byteOutArrayOutputStream = null;
 					DataOutputStream dos = null;
 					byteOutArrayOutputStream = new ByteArrayOutputStream();
 					dos = new DataOutputStream(byteOutArrayOutputStream);
@@ -757,7 +757,7 @@ public class Clock extends MIDlet {
 			say.removeAllElements();
 			hour2word(h);
 			min2word(m);
-			createPlayer("sound/"+(String)(say.elementAt(0)));
+			createPlayer("sound/" + say.elementAt(0));
 		}
 		
 		public void schedule() {
@@ -919,14 +919,14 @@ public class Clock extends MIDlet {
 						// Speech that key 0 or the alarm cut short is dropped, not resumed.
 						say.removeAllElements();
 						if (say.size() > 0) {
-							createPlayer("sound/" + (String)(say.elementAt(0)));
+							createPlayer("sound/" + say.elementAt(0));
 						}
 					}
 
 				} else {
 					say.removeElementAt(0);
 					if (say.size() > 0) {
-						createPlayer("sound/" + (String)(say.elementAt(0)));
+						createPlayer("sound/" + say.elementAt(0));
 					}
 				}
 			}
