@@ -76,7 +76,7 @@ public class Clock extends MIDlet {
 
 	public void startApp() {
 		if (saveDisplayable == null) {
-			ClockCanvas clockCanvas = new ClockCanvas(this);
+			new ClockCanvas(this);
 		} else {
 			display.setCurrent(saveDisplayable);
 		}
@@ -355,14 +355,14 @@ public class Clock extends MIDlet {
 			clock.display.setCurrent(this);
 					
 			// A 500 ms period lets the blinking separator follow the seconds' parity.
-			timer.scheduleAtFixedRate(new CanvasTimerTask(clock, this), 0, 500);
+			timer.scheduleAtFixedRate(new CanvasTimerTask(this), 0, 500);
 		}
 
 		public void commandAction(Command command, Displayable displayable) {
 			
 			if (command == commandAbout) {
 				lightOn();
-				Splash splash = new Splash(clock, this.clock.display, this);
+				Splash splash = new Splash(clock.display, this);
 				splash.show();
 				splash = null;
 			} else if (command == commandExit) {
@@ -936,10 +936,8 @@ public class Clock extends MIDlet {
 
 	private static class CanvasTimerTask extends TimerTask {
 		private ClockCanvas clockcanvas;
-		private final Clock clock;
 		
-		public CanvasTimerTask(Clock clock, ClockCanvas clockcanvas) {
-			this.clock = clock;
+		public CanvasTimerTask(ClockCanvas clockcanvas) {
 			this.clockcanvas = clockcanvas;
 		}
 		
@@ -964,10 +962,8 @@ public class Clock extends MIDlet {
 		public int textColor;
 		public String[] textHeader;
 		public String[] textFooter;
-		private final Clock clock;
 
-		public Splash(Clock clock, Display display, Displayable parent) {
-			this.clock = clock;
+		public Splash(Display display, Displayable parent) {
 			timer = new Timer();
 			imageName = "/logo.png";
 			splashTime = 5000;
@@ -994,7 +990,7 @@ public class Clock extends MIDlet {
 			display.setCurrent(this);
 			// The period is Integer.MAX_VALUE and schedule() cancels the timer, so the task runs
 			// once.
-			timer.scheduleAtFixedRate(new SplashTimerTask(this, this), splashTime, Integer.MAX_VALUE);
+			timer.scheduleAtFixedRate(new SplashTimerTask(this), splashTime, Integer.MAX_VALUE);
 		}
 		
 		protected void paint(Graphics g) {
@@ -1016,7 +1012,6 @@ public class Clock extends MIDlet {
 			}
 			// Footer lines are stacked upward from the bottom edge, so the last line sits lowest.
 			i = getHeight();
-			int k = 10;
 			for (int j = textFooter.length - 1; j > -1; j--) {
 				g.drawString(
 						textFooter[j],
@@ -1038,10 +1033,8 @@ public class Clock extends MIDlet {
 		
 		private static class SplashTimerTask extends TimerTask {
 			private Splash splash;
-			private final Splash outer;
 			
-			protected SplashTimerTask(Splash outer, Splash splash) {
-				this.outer = outer;
+			protected SplashTimerTask(Splash splash) {
 				this.splash = splash;
 			}
 			
